@@ -109,7 +109,7 @@ public class ApiUrls {
             index = urlList.size() - 1;
             SdkUtils.setUrlIndex(index);
         }
-        currentUrl = (accessToken.startsWith("SAND") ? sandboxUrls : productionUrls).get(index);
+        currentUrl = urlList.get(index);
     }
 
 }

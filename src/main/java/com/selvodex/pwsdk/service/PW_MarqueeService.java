@@ -39,12 +39,14 @@ public class PW_MarqueeService {
                 RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 mActivity.addContentView(pwMarqueeAllView, layoutParam);
+                enableMarquee = true;
             }
         });
     }
 
     public void openMarquee(){
-        // Checked first, so show() and hide() are reached only while enableMarquee is true.
+        // enableMarquee turns true once the view is attached, so show() and hide() never meet a
+        // null view.
         if (!enableMarquee){
             return;
         }

@@ -62,9 +62,7 @@ public class PW_TouristBindService {
         params.put("password", password);
         params.put("phone", phone);
         params.put("code", code);
-        // The token comes from a new PW_UserInfo instance, not from the user info stored in
-        // PW_MainService.
-        params.put("token", new PW_UserInfo().getToken());
+        params.put("token", PW_MainService.getInstance().getPwUserInfo().getToken());
         Request request = new Request.Builder()
                 .url(mainUrl + "account/touristBindPhone")
                 .post(PW_Util.getRequestBody(params))

@@ -1,0 +1,5 @@
+package com.selvodex.pwsdk.login;
+
+public interface PW_LogoutInterface {
+    public void logoutSuccess();
+}

@@ -114,9 +114,10 @@ public final class SdkServerStandIn {
         return u;
     }
 
-    /** Makes the path answer {"err":400,"msg":msg} until reset. */
+    /** Makes the path answer {"err":400,"msg":msg} until reset; a null msg answers normally again. */
     public synchronized void fail(String path, String msg) {
-        failures.put(path, msg);
+        if (msg == null) failures.remove(path);
+        else failures.put(path, msg);
     }
 
     /** Makes the next n requests to the path get an HTTP 500 page that is not JSON. */

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.widget.EditText;
+
+import com.selvodex.playwahlesdk.R;
 
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.login.PW_LoginInterface;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -36,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.sdkserver.SdkServerStandIn;
 
@@ -62,13 +69,15 @@ public abstract class SdkTestBase {
         server.reset();
         for (String s : SINGLETONS) set(Class.forName("com.selvodex.pwsdk." + s), "_instance", null);
         set(PW_MainService.class, "_context", null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         game = Robolectric.buildActivity(Activity.class).setup().get();
         main = PW_MainService.getInstance();
     }
 
     @After
-    public void stopTimer() throws Exception {
-        Object timer = get(main, "tipsTimer");
+    public void stopTimer() {
+        Object timer = main == null ? null : get(main, "tipsTimer");
         if (timer != null) ((java.util.Timer) timer).cancel();
     }
 
@@ -81,13 +90,33 @@ public abstract class SdkTestBase {
 
     /** loginSDK, the manual screen, an account login: the login screen (finishing once logged in). */
     protected PW_LoginActivity login(String username) {
+        prefs().edit().putBoolean("auto_login", false).commit();
         main.loginSDK(cb, cb);
         PW_LoginActivity a = open(PW_LoginActivity.class);
         type(a, R.id.pw_login_username, username);
         type(a, R.id.pw_login_password, "pw123456");
-        a.findViewById(R.id.pw_login_loginBtn).performClick();
+        click(a, R.id.pw_login_loginBtn);
         waitFor(() -> main.getPwUserInfo() != null, "login of " + username);
         return a;
+    }
+
+    /** The user_id the stand-in gives this username. */
+    protected String id(String username) {
+        return server.user(username).optString("user_id");
+    }
+
+    /** What initSDK's timer sends at each period: the anti-addiction check. */
+    protected void tick() {
+        ((Handler) get(main, "handler")).sendEmptyMessage(0);
+    }
+
+    protected SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("pw_sdk_info", 0);
+    }
+
+    protected static boolean logged(String tag, String part) {
+        for (ShadowLog.LogItem i : ShadowLog.getLogsForTag(tag)) if (i.msg.contains(part)) return true;
+        return false;
     }
 
     protected void waitFor(BooleanSupplier done, String what) {
@@ -106,22 +135,26 @@ public abstract class SdkTestBase {
 
     /** The Intent that started the next screen of this class (others started meanwhile are kept). */
     protected Intent started(Class<?> cls) {
+        return started(i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()),
+                cls.getSimpleName());
+    }
+
+    protected Intent started(Predicate<Intent> match, String what) {
         Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = find(cls)) != null, "start of " + cls.getSimpleName());
+        waitFor(() -> (found[0] = find(match)) != null, "start of " + what);
         starts.remove(found[0]);
         return found[0];
     }
 
     protected boolean wasStarted(Class<?> cls) {
         shadowOf(Looper.getMainLooper()).idle();
-        return find(cls) != null;
+        return find(i -> i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) != null;
     }
 
-    private Intent find(Class<?> cls) {
+    private Intent find(Predicate<Intent> match) {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) starts.add(i);
-        for (Intent s : starts)
-            if (s.getComponent() != null && s.getComponent().getClassName().equals(cls.getName())) return s;
+        for (Intent s : starts) if (match.test(s)) return s;
         return null;
     }
 
@@ -145,6 +178,10 @@ public abstract class SdkTestBase {
         waitFor(() -> cb.events.contains(e), "callback " + e + " in " + cb.events);
     }
 
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
     protected static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -155,7 +192,7 @@ public abstract class SdkTestBase {
     }
 
     /** The Intent the WeChat app sends back to a WXEntryActivity with this response. */
-    protected static Intent fromWeChat(Class<? extends Activity> entry, BaseResp resp) {
+    protected Intent fromWeChat(Class<? extends Activity> entry, BaseResp resp) {
         Bundle b = new Bundle();
         resp.toBundle(b);
         b.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -165,7 +202,7 @@ public abstract class SdkTestBase {
         args.content = "weixin://sendresp?appid=wx_standin";
         args.bundle = b;
         MMessageActV2.send(RuntimeEnvironment.getApplication(), args);
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return started(entry);
     }
 
     protected static Object get(Object o, String name) {

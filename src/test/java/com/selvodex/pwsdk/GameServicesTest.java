@@ -88,7 +88,8 @@ public class GameServicesTest extends SdkTestBase {
         main.shareWeiXin(png.getAbsolutePath(), cb);
         Robolectric.buildActivity(com.selvodex.mkqy.wxapi.WXEntryActivity.class,
                 fromWeChat(com.selvodex.mkqy.wxapi.WXEntryActivity.class, new SendMessageToWX.Resp())).setup();
-        waitFor(() -> cb.events.stream().filter("share"::equals).count() == 2, "second share result");
+        waitFor(() -> cb.events.stream().filter("share"::equals).count() == 2
+                && server.requests("account/toutiaoReturn").size() == 2, "second share result");
     }
 
     @Test

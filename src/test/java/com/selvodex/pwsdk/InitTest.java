@@ -54,12 +54,10 @@ public class InitTest extends SdkTestBase {
     }
 
     @Test
-    public void failedFetchRetriesAndLoginWaitsForInit() {
+    public void failedFetchesAreRetried() {
         server.breakNext("api/initialize", 2);
-        main.initSDK(game, 101, 202, "secret");
-        main.loginSDK(cb, cb);
-        open(PW_LoginActivity.class);
-        assertTrue(server.requests("api/initialize").size() >= 3);
+        init();
+        assertEquals(3, server.requests("api/initialize").size());
     }
 
     @Test

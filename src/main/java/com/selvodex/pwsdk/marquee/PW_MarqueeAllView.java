@@ -54,8 +54,14 @@ public class PW_MarqueeAllView extends RelativeLayout {
     }
 
     public void hide(){
-        pwMarqueeView.setVisibility(GONE);
-        pwMarqueeView.stopScroll();
+        // Logout and login call this from worker threads, so the views change on the UI thread.
+        PW_MainService.getInstance().getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                pwMarqueeView.setVisibility(GONE);
+                pwMarqueeView.stopScroll();
+            }
+        });
     }
 
     private void isShowMarquee(){

@@ -44,7 +44,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals(cb.user.token, main.getPwUserInfo().getToken());
         waitFor(() -> !loading.isShowing(), "loading dialog closed");
         assertFinishing(a);
-        assertTrue(prefs().getBoolean("auto_login", false));
+        waitFor(() -> prefs().getBoolean("auto_login", false), "account saved");
         assertEquals("alice", prefs().getString("last_login_username", ""));
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +80,10 @@ public abstract class SdkTestBase {
     public void stopTimer() {
         Object timer = main == null ? null : get(main, "tipsTimer");
         if (timer != null) ((java.util.Timer) timer).cancel();
+        // Requests and init retries still running would land in the next test.
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("okhttp3.internal.connection.RealCall$AsyncCall")
+                        || f.getClassName().startsWith(PW_MainService.class.getName()))), "background requests");
     }
 
     /** initSDK as a game calls it, until the init settings have arrived. */
@@ -96,7 +101,9 @@ public abstract class SdkTestBase {
         type(a, R.id.pw_login_username, username);
         type(a, R.id.pw_login_password, "pw123456");
         click(a, R.id.pw_login_loginBtn);
-        waitFor(() -> main.getPwUserInfo() != null, "login of " + username);
+        // The login thread saves the account (auto_login on) after the user info: wait for that too,
+        // so that it can't turn auto-login back on under the next login() of the test.
+        waitFor(() -> main.getPwUserInfo() != null && prefs().getBoolean("auto_login", false), "login of " + username);
         return a;
     }
 
@@ -123,7 +130,11 @@ public abstract class SdkTestBase {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
+            if (done.getAsBoolean()) {
+                // What a thread posted to the UI before it made the condition true runs too.
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
                 Thread.sleep(20);

@@ -81,16 +81,23 @@ public abstract class SdkTestBase {
         Object timer = main == null ? null : get(main, "tipsTimer");
         if (timer != null) ((java.util.Timer) timer).cancel();
         // Requests and init retries still running would land in the next test.
-        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
-                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("okhttp3.internal.connection.RealCall$AsyncCall")
-                        || f.getClassName().startsWith(PW_MainService.class.getName()))), "background requests");
+        waitFor(() -> !running(REQUEST) && !running(PW_MainService.class.getName()), "background requests");
+    }
+
+    private static final String REQUEST = "okhttp3.internal.connection.RealCall$AsyncCall";
+
+    /** Whether another thread is running code of a class whose name starts so. */
+    private static boolean running(String classPrefix) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(classPrefix)));
     }
 
     /** initSDK as a game calls it, until the init settings have arrived. */
     protected void init() {
         main.applicationInit(RuntimeEnvironment.getApplication());
         main.initSDK(game, 101, 202, "secret");
-        waitFor(() -> (boolean) get(main, "initFinish"), "init");
+        // initFinish is set before the rest of the settings are applied on the request's thread
+        waitFor(() -> (boolean) get(main, "initFinish") && !running(REQUEST), "init");
     }
 
     /** loginSDK, the manual screen, an account login: the login screen (finishing once logged in). */

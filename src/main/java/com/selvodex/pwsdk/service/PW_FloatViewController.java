@@ -46,7 +46,7 @@ public class PW_FloatViewController {
                 floatView.setText("我的");
                 floatView.setContentDescription("用户中心");
                 floatView.setTextColor(Color.WHITE);
-                floatView.setBackgroundResource(R.drawable.pw_new_btn_bg);
+                floatView.setBackgroundResource(R.drawable.pw_btn_bg);
                 floatView.setVisibility(View.GONE);
                 floatView.setOnClickListener(new View.OnClickListener() {
                     @Override

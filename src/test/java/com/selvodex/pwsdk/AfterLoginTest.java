@@ -154,11 +154,14 @@ public class AfterLoginTest extends SdkTestBase {
         View floatView = game.findViewById(R.id.pw_float_view);
         View marquee = game.findViewById(R.id.pw_marquee_view11);
         waitFor(() -> floatView.getVisibility() == View.VISIBLE && marquee.getVisibility() == View.VISIBLE, "overlays");
+        View marqueeClose = game.findViewById(R.id.pw_close_marquee_btn);
+        assertTrue(marqueeClose.isShown());
         main.logoutSDK(cb);
         event("logout");
         assertEquals(token, request("account/logout").get("token"));
         assertEquals(View.GONE, floatView.getVisibility());
         assertEquals(View.GONE, marquee.getVisibility());
+        assertFalse(marqueeClose.isShown());
         assertFalse(prefs().getBoolean("auto_login", true));
         assertNull(main.getPwUserInfo());
 

@@ -1,6 +1,7 @@
 package com.selvodex.pwsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.selvodex.pwsdk.floatview.userinfo.PW_UserInfoActivity;
 import com.selvodex.pwsdk.login.PW_LoginAutoActivity;
 import com.selvodex.pwsdk.service.PW_MainService;
 import com.selvodex.pwsdk.service.PW_UserInfoService;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -76,6 +79,16 @@ public class GameServicesTest extends SdkTestBase {
         login("sharer");
         main.shareWeiXin("https://game.example/invite", "邀请", "一起玩", cb);
         request("account/toutiaoReturn");
+        // a cancelled or failed share closes the entry screen and is not reported as shared
+        for (Class<? extends Activity> entry : Arrays.asList(com.selvodex.mkqy.wxapi.WXEntryActivity.class,
+                com.selvodex.zzjb.wxapi.WXEntryActivity.class)) {
+            for (int code : new int[]{BaseResp.ErrCode.ERR_USER_CANCEL, BaseResp.ErrCode.ERR_SENT_FAILED}) {
+                SendMessageToWX.Resp failed = new SendMessageToWX.Resp();
+                failed.errCode = code;
+                assertFinishing(Robolectric.buildActivity(entry, fromWeChat(entry, failed)).setup().get());
+            }
+        }
+        assertTrue(cb.events.toString(), cb.events.stream().noneMatch("share"::equals));
         Activity e = Robolectric.buildActivity(com.selvodex.zzjb.wxapi.WXEntryActivity.class,
                 fromWeChat(com.selvodex.zzjb.wxapi.WXEntryActivity.class, new SendMessageToWX.Resp())).setup().get();
         event("share");
@@ -105,6 +118,19 @@ public class GameServicesTest extends SdkTestBase {
         assertEquals("https://sdkadmin.vendor.example/Public/notice", userCentreUrl());
         click(game, R.id.pw_close_marquee_btn);
         assertEquals(View.GONE, m.getVisibility());
+    }
+
+    @Test
+    public void marqueeWithoutUrlHasNoDetailsAndATapOpensNothing() throws Exception {
+        server.init.put("marquee", "维护公告").put("marquee_url", "null");
+        init();
+        login("mq0");
+        TextView m = game.findViewById(R.id.pw_marquee_view11);
+        waitFor(() -> m.getVisibility() == View.VISIBLE, "marquee");
+        assertEquals("维护公告", m.getText().toString());
+        MotionEvent up = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0);
+        m.getMovementMethod().onTouchEvent(m, new SpannableString(m.getText()), up);
+        assertFalse(wasStarted(PW_UserInfoActivity.class));
     }
 
     @Test

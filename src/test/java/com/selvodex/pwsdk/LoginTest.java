@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selvodex.playwahlesdk.R;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.login.PW_LoginAutoActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.Test;
@@ -106,11 +107,17 @@ public class LoginTest extends SdkTestBase {
             main.loginSDK(cb, cb);
             PW_LoginActivity a = open(PW_LoginActivity.class);
             click(a, R.id.pw_wechat_login_btn); // the auth request goes to WeChat, not installed here
+            SendAuth.Resp cancelled = new SendAuth.Resp();
+            cancelled.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+            assertFinishing(Robolectric.buildActivity(entry, fromWeChat(entry, cancelled)).setup().get());
+            toast("微信登录失败");
             SendAuth.Resp resp = new SendAuth.Resp();
             resp.code = "wx-code-" + entry.getPackage().getName();
             resp.state = "selvodex_sdk_android_login_req";
             Activity e = Robolectric.buildActivity(entry, fromWeChat(entry, resp)).setup().get();
             event("login " + id(resp.code));
+            // only the accepted answer logged in, and the game heard of nothing else
+            assertEquals(server.requests("account/login").size(), cb.events.size());
             assertEquals("wechat", request("account/login").get("login_type"));
             assertFinishing(e);
             assertFinishing(a);

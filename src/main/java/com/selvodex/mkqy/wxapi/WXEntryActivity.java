@@ -39,6 +39,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 PW_MainService.getInstance().showToastMessage("微信登录失败");
+                this.finish();
+                break;
             case BaseResp.ErrCode.ERR_OK:
                 switch (baseResp.getType()) {
                     // Type 1 is a login result, so the cast to SendAuth.Resp matches the response
@@ -55,6 +57,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     default:
                         break;
                 }
+                break;
+            default:
+                this.finish();
                 break;
         }
 

@@ -60,18 +60,18 @@ public class PW_MarqueeAllView extends RelativeLayout {
             public void run() {
                 pwMarqueeView.setVisibility(GONE);
                 pwMarqueeView.stopScroll();
+                closeBtn.setVisibility(GONE);
             }
         });
     }
 
     private void isShowMarquee(){
         final String showMarquee = PW_MainService.getInstance().getShowMarquee();
-        String url = PW_MainService.getInstance().getMarqueeUrl();
 
         // Absence is signalled by the literal text "null" rather than a Java null.
         if(!showMarquee.equals("null")){
-            // The "view details" label is appended only when a marquee URL exists.
-            final String shows = (!url.equals("null"))?showMarquee + " 《查看详情》":showMarquee;
+            // The "view details" label is appended only when a marquee URL exists, as a tap then opens it.
+            final String shows = PW_MainService.getInstance().judgeMarqueeUrl()?showMarquee + " 《查看详情》":showMarquee;
             final List<String> news = new ArrayList<String>();
             news.add(shows);
             // View updates go through the service activity's UI thread, so show() may be called

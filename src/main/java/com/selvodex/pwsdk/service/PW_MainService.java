@@ -268,7 +268,7 @@ public class PW_MainService {
         openWxLogin = initInfo.open_wx_login != 0;
         showMarquee = initInfo.marquee;
         marqueeUrl = initInfo.marquee_url;
-        isMarqueeUrl = !TextUtils.isEmpty(marqueeUrl);
+        isMarqueeUrl = !TextUtils.isEmpty(marqueeUrl) && !marqueeUrl.equals("null");
         openRegister = initInfo.open_register != 0;
         initFinish = true;
         PW_FloatViewController.getInstance().init(_context, initInfo.open_float_view == 1);

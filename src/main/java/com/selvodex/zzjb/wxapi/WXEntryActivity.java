@@ -40,16 +40,17 @@ public class WXEntryActivity extends Activity  implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp baseResp) {
 
-        // Denied and cancelled responses show a toast and still continue to the type switch below.
-        // Any other non-OK code returns without finishing the activity.
+        // Only ERR_OK goes on to the type switch below; any other code closes this activity.
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 PW_MainService.getInstance().showToastMessage("微信登录失败");
-                break;
+                finish();
+                return;
             case BaseResp.ErrCode.ERR_OK:
                 break;
             default:
+                finish();
                 return;
         }
 
@@ -71,7 +72,7 @@ public class WXEntryActivity extends Activity  implements IWXAPIEventHandler {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed on both key down and up, so this activity closes only through finish()
-        // after a handled response.
+        // after a response.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }

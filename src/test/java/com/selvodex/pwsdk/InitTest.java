@@ -40,7 +40,7 @@ public class InitTest extends SdkTestBase {
         // the closed switches, as the login screen shows them
         main.loginSDK(cb, cb);
         PW_LoginActivity a = open(PW_LoginActivity.class);
-        assertEquals(View.GONE, a.findViewById(R.id.pw_tourist_button).getVisibility());
+        assertFalse(a.findViewById(R.id.pw_tourist_button).isShown());
         assertEquals(View.GONE, a.findViewById(R.id.pw_wechat_login_node).getVisibility());
         click(a, R.id.pw_tourist_button);
         toast("游客登录暂未开放");

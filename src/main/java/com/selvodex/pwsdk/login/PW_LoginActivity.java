@@ -134,7 +134,7 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener{
 
         //是否开启了游客登陆
         if(!PW_MainService.getInstance().isCanTouristLogin) {
-            touristBtn.setVisibility(View.GONE);
+            findViewById(R.id.pw_tourist_node).setVisibility(View.GONE);
         }
     }
 

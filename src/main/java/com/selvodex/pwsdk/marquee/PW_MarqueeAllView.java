@@ -21,6 +21,8 @@ public class PW_MarqueeAllView extends RelativeLayout {
     private PW_MarqueeView pwMarqueeView;
     private Context _mContext;
     private ImageButton closeBtn;
+    // The close button with its label; shown and hidden with the marquee.
+    private View closeNode;
     public PW_MarqueeAllView(Context context) {
         super(context);
         initLayout(context);
@@ -37,13 +39,14 @@ public class PW_MarqueeAllView extends RelativeLayout {
        View view = LayoutInflater.from(context).inflate(R.layout.pw_marquee_all_view_layout,null);
         pwMarqueeView = (PW_MarqueeView) view.findViewById(R.id.pw_marquee_view11);
         closeBtn = (ImageButton) view.findViewById(R.id.pw_close_marquee_btn);
+        closeNode = view.findViewById(R.id.pw_close_marquee_node);
         // Closing hides the marquee and the button itself; show() makes both visible again.
         closeBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 pwMarqueeView.setVisibility(GONE);
                 pwMarqueeView.stopScroll();
-                closeBtn.setVisibility(GONE);
+                closeNode.setVisibility(GONE);
             }
         });
         addView(view);
@@ -60,7 +63,7 @@ public class PW_MarqueeAllView extends RelativeLayout {
             public void run() {
                 pwMarqueeView.setVisibility(GONE);
                 pwMarqueeView.stopScroll();
-                closeBtn.setVisibility(GONE);
+                closeNode.setVisibility(GONE);
             }
         });
     }
@@ -79,7 +82,7 @@ public class PW_MarqueeAllView extends RelativeLayout {
             PW_MainService.getInstance().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    closeBtn.setVisibility(VISIBLE);
+                    closeNode.setVisibility(VISIBLE);
                     pwMarqueeView.setVisibility(VISIBLE);
                     pwMarqueeView.setData(news);
                     pwMarqueeView.setMovementMethod(PW_MyLinkMovement.getInstance());

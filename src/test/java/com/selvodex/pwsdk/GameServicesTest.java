@@ -105,16 +105,27 @@ public class GameServicesTest extends SdkTestBase {
                 && server.requests("account/toutiaoReturn").size() == 2, "second share result");
     }
 
-    @Test
-    public void marqueeShowsAfterLoginClosesAndOpensItsUrl() throws Exception {
-        server.init.put("marquee", "春节活动开启").put("marquee_url", "https://sdkadmin.vendor.example/Public/notice");
+    /** The marquee shown after a login, once init gave this text and URL. */
+    private TextView marqueeAfterLogin(String text, String url) throws Exception {
+        server.init.put("marquee", text).put("marquee_url", url);
         init();
         login("mq");
         TextView m = game.findViewById(R.id.pw_marquee_view11);
         waitFor(() -> m.getVisibility() == View.VISIBLE, "marquee");
-        assertEquals("春节活动开启 《查看详情》", m.getText().toString());
+        return m;
+    }
+
+    /** A tap on the marquee: whether its movement method took it. */
+    private static boolean tap(TextView m) {
         MotionEvent up = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0);
-        assertTrue(m.getMovementMethod().onTouchEvent(m, new SpannableString(m.getText()), up));
+        return m.getMovementMethod().onTouchEvent(m, new SpannableString(m.getText()), up);
+    }
+
+    @Test
+    public void marqueeShowsAfterLoginClosesAndOpensItsUrl() throws Exception {
+        TextView m = marqueeAfterLogin("春节活动开启", "https://sdkadmin.vendor.example/Public/notice");
+        assertEquals("春节活动开启 《查看详情》", m.getText().toString());
+        assertTrue(tap(m));
         assertEquals("https://sdkadmin.vendor.example/Public/notice", userCentreUrl());
         click(game, R.id.pw_close_marquee_btn);
         assertEquals(View.GONE, m.getVisibility());
@@ -122,14 +133,9 @@ public class GameServicesTest extends SdkTestBase {
 
     @Test
     public void marqueeWithoutUrlHasNoDetailsAndATapOpensNothing() throws Exception {
-        server.init.put("marquee", "维护公告").put("marquee_url", "null");
-        init();
-        login("mq0");
-        TextView m = game.findViewById(R.id.pw_marquee_view11);
-        waitFor(() -> m.getVisibility() == View.VISIBLE, "marquee");
+        TextView m = marqueeAfterLogin("维护公告", "null");
         assertEquals("维护公告", m.getText().toString());
-        MotionEvent up = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0);
-        m.getMovementMethod().onTouchEvent(m, new SpannableString(m.getText()), up);
+        tap(m);
         assertFalse(wasStarted(PW_UserInfoActivity.class));
     }
 

@@ -20,9 +20,15 @@ import com.garvevio.opensdk.m.TokenManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +138,27 @@ public class GarveVioOpenSdkTest {
         Cb unknown = new Cb();
         TokenManager.verifyToken(context, "AT-unknown", "u1", unknown);
         assertEquals(401, code(unknown.await().err));
+
+        serveSigned("null");
+        Cb noData = new Cb();
+        TokenManager.verifyToken(context, token, "u1", noData);
+        assertEquals(1001, code(noData.await().err));
+    }
+
+    @Test
+    public void tokenReplyWithoutATokenIsAnErrorAndAnExpiredOneIsRenewedBeforeTheApiCall() throws Exception {
+        serveSigned("{\"expire_in\":7200}");
+        Cb missing = new Cb();
+        TokenManager.callWithToken(missing, "profile");
+        assertEquals(1001, code(missing.await().err));
+        assertFalse(SdkState.getSdkConfig().isTokenValid());
+
+        serveSigned("{\"access_token\":\"AT-1\",\"expire_in\":0}", "{\"access_token\":\"AT-2\",\"expire_in\":7200}",
+                "{\"api\":\"profile\"}");
+        Cb api = new Cb();
+        TokenManager.callWithToken(api, "profile");
+        assertEquals("profile", new JSONObject(api.await().ok).getJSONObject("data").getString("api"));
+        assertEquals("AT-2", SdkState.getSdkConfig().getAccessToken());
     }
 
     @Test
@@ -188,12 +215,12 @@ public class GarveVioOpenSdkTest {
     }
 
     @Test
-    public void responseWithoutSignaturePasses() throws Exception {
+    public void responseWithoutSignatureIsRefused() throws Exception {
         server.setSigning(false);
         Cb cb = new Cb();
         TokenManager.requestAuthToken(cb);
-        assertFalse(cb.await().ok.contains("signature"));
-        assertTrue(SdkState.getSdkConfig().isTokenValid());
+        assertEquals(1008, code(cb.await().err));
+        assertFalse(SdkState.getSdkConfig().isTokenValid());
     }
 
     @Test
@@ -216,6 +243,28 @@ public class GarveVioOpenSdkTest {
             assertTrue(caller.await().ok.contains("access_token"));
         }
         assertEquals(1, server.count("/oauth/token"));
+    }
+
+    /** Configures a key of the test's own and answers each request with the next "data" text, signed with it. */
+    private void serveSigned(String... data) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair keys = generator.generateKeyPair();
+        meta.putString(PUBLIC_KEY, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        reloadConfig();
+        Iterator<String> next = Arrays.asList(data).iterator();
+        BaseRequest.setHttpClient(request -> {
+            String text = next.next();
+            try {
+                Signature signature = Signature.getInstance("SHA256withRSA");
+                signature.initSign(keys.getPrivate());
+                signature.update(text.getBytes(StandardCharsets.UTF_8));
+                return response(200, "{\"code\":200,\"message\":\"\",\"data\":" + text + ",\"signature\":\""
+                        + Base64.getEncoder().encodeToString(signature.sign()) + "\"}");
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        });
     }
 
     private static void reloadConfig() {

@@ -51,7 +51,8 @@ public class SignedRequest extends BaseRequest {
                             ResponseThrowable throwable = new ResponseThrowable(1001, "parse data error!");
                             errorMsg = throwable.toString();
                         } else {
-                            callback.onSuccess(source);
+                            ResponseThrowable throwable = new ResponseThrowable(1008, "check sign error");
+                            errorMsg = throwable.toString();
                         }
                     }
                 } catch (JSONException e) {

@@ -59,9 +59,9 @@ public class SdkState {
             publicKey = null;
         } else {
             if (!publicKeyBase64.equals(publicKeyText)) {
-                publicKeyText = publicKeyBase64;
                 try {
                     publicKey = Crypto.generatePublicKey(publicKeyBase64);
+                    publicKeyText = publicKeyBase64;
                     return errorMsg;
                 } catch (NoSuchAlgorithmException e) {
                     e.printStackTrace();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.garvevio.opensdk.SdkUtils;
 import com.garvevio.opensdk.common.GarveVioCallback;
+import com.garvevio.opensdk.common.model.ResponseThrowable;
 import com.garvevio.opensdk.l.AuthApi;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class TokenManager {
                 String resultJson = null;
                 try {
                     JSONObject object = new JSONObject(response);
-                    JSONObject dataObject = object.optJSONObject("data");
+                    JSONObject dataObject = object.getJSONObject("data");
                     SdkState.purchased = dataObject.optBoolean("purchased");
                     dataObject.optBoolean("is_anonymous", false);
 
@@ -36,6 +37,8 @@ public class TokenManager {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new ResponseThrowable(1001, "parse data error").toString());
+                    return;
                 }
                 callback.onSuccess(resultJson);
             }
@@ -65,14 +68,15 @@ public class TokenManager {
                     @Override
                     public void onError(String error) {
                         Logger.error("" + pendingCallbacks.size() + ", " + error);
-                        if (pendingCallbacks.size() > 0) {
-                            for (GarveVioCallback callback : pendingCallbacks) {
+                        List<GarveVioCallback> callbacks = new ArrayList<>(pendingCallbacks);
+                        pendingCallbacks.clear();
+                        if (callbacks.size() > 0) {
+                            for (GarveVioCallback callback : callbacks) {
                                 if (callback != null) {
                                     callback.onError(error);
                                 }
                             }
                         }
-                        pendingCallbacks.clear();
                     }
 
                     @Override
@@ -89,20 +93,23 @@ public class TokenManager {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Logger.error(e.getMessage());
+                            onError(new ResponseThrowable(1001, "parse data error").toString());
+                            return;
                         }
 
                         SdkUtils.savePublicKey(oldPublicKey);
                         SdkUtils.saveAppId(SdkState.getContext(), appId);
                         SdkUtils.saveDeviceId(CommonUtils.getDeviceId(SdkState.getContext()));
 
-                        if (pendingCallbacks.size() > 0) {
-                            for (GarveVioCallback callback : pendingCallbacks) {
+                        List<GarveVioCallback> callbacks = new ArrayList<>(pendingCallbacks);
+                        pendingCallbacks.clear();
+                        if (callbacks.size() > 0) {
+                            for (GarveVioCallback callback : callbacks) {
                                 if (callback != null) {
                                     callback.onSuccess(response);
                                 }
                             }
                         }
-                        pendingCallbacks.clear();
                     }
                 });
             } else {
@@ -142,10 +149,10 @@ public class TokenManager {
     }
 
     public static void updateUserId(String uid) {
-        SdkState.getSdkConfig().setUserId(uid);
-        if (!TextUtils.equals(uid, SdkUtils.getSavedAppId())) {
+        if (!TextUtils.equals(uid, SdkUtils.getUid())) {
             SdkState.getSdkConfig().setAccessToken(null);
         }
+        SdkState.getSdkConfig().setUserId(uid);
 
         requestAuthToken(new GarveVioCallback() {
             @Override

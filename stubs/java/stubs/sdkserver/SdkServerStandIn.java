@@ -48,6 +48,7 @@ public final class SdkServerStandIn {
     private final Map<String, JSONObject> tokens = new HashMap<>();
     private final Map<String, String> failures = new HashMap<>();
     private final Map<String, Integer> broken = new HashMap<>();
+    private final Set<String> dropped = new HashSet<>();
     private final Set<String> paid = new HashSet<>();
     private final List<String[]> paths = new ArrayList<>();
     private final List<Map<String, String>> forms = new ArrayList<>();
@@ -89,6 +90,7 @@ public final class SdkServerStandIn {
         users.clear();
         tokens.clear();
         failures.clear();
+        dropped.clear();
         broken.clear();
         paid.clear();
         paths.clear();
@@ -125,6 +127,12 @@ public final class SdkServerStandIn {
         broken.put(path, n);
     }
 
+    /** true: requests to the path are recorded, then the connection is closed unanswered, until reset. */
+    public synchronized void drop(String path, boolean drop) {
+        if (drop) dropped.add(path);
+        else dropped.remove(path);
+    }
+
     public synchronized void markPaid(String cpOrderId) {
         paid.add(cpOrderId);
     }
@@ -156,7 +164,10 @@ public final class SdkServerStandIn {
             paths.add(new String[]{host, path});
             forms.add(form);
             Integer left = broken.get(path);
-            if (left != null && left > 0) {
+            if (dropped.contains(path)) {
+                ex.close();
+                return;
+            } else if (left != null && left > 0) {
                 broken.put(path, left - 1);
                 status = 500;
                 type = "text/html";

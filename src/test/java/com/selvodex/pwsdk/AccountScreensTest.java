@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.selvodex.playwahlesdk.R;
+import com.selvodex.pwsdk.forget.PW_ForgetPWInterface;
 import com.selvodex.pwsdk.forget.PW_ForgetPasswordActivity;
 import com.selvodex.pwsdk.login.PW_LoginActivity;
 import com.selvodex.pwsdk.register.PW_RegisterActivity;
@@ -17,8 +18,12 @@ import com.selvodex.pwsdk.terms.PW_TermsServiceActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Jobs 5, 6 and 19: registration (with its terms), forgotten password, privacy clause. */
 public class AccountScreensTest extends SdkTestBase {
@@ -29,7 +34,10 @@ public class AccountScreensTest extends SdkTestBase {
         main.loginSDK(cb, cb);
         PW_LoginActivity login = open(PW_LoginActivity.class);
         click(login, R.id.pw_login_registerBtn);
-        PW_RegisterActivity r = open(PW_RegisterActivity.class);
+        long tickers = threads(PW_RegisterActivity.class.getName());
+        ActivityController<PW_RegisterActivity> screen = Robolectric.buildActivity(PW_RegisterActivity.class,
+                started(PW_RegisterActivity.class)).setup();
+        PW_RegisterActivity r = screen.get();
         assertFinishing(login);
 
         click(r, R.id.pw_code_btn);
@@ -69,6 +77,8 @@ public class AccountScreensTest extends SdkTestBase {
         assertEquals("1234", q.get("code"));
         assertEquals("pw123456", q.get("password"));
         assertFinishing(r);
+        screen.pause().stop().destroy();
+        waitFor(() -> threads(PW_RegisterActivity.class.getName()) == tickers, "the countdown's thread to end");
     }
 
     @Test
@@ -89,6 +99,11 @@ public class AccountScreensTest extends SdkTestBase {
         type(f, R.id.pw_forget_smsCode_edit, "5678");
         type(f, R.id.pw_forget_PW_edit, "new12345");
         type(f, R.id.pw_forget_againPW_edit, "new12345");
+        server.drop("account/forgetPass", true);
+        click(f, R.id.pw_forget_confirm_btn);
+        toast("重置密码失败");
+        assertFalse(f.isFinishing());
+        server.drop("account/forgetPass", false);
         click(f, R.id.pw_forget_confirm_btn);
         toast("忘记密码重新设置成功");
         open(PW_LoginActivity.class);
@@ -98,8 +113,33 @@ public class AccountScreensTest extends SdkTestBase {
         assertEquals("5678", q.get("code"));
         assertEquals("new12345", q.get("repassword"));
 
+        // two requests at once: each callback hears its own
+        List<String> answered = new CopyOnWriteArrayList<>();
+        for (String name : new String[]{"bob", "carol"}) {
+            PW_PassWordService.getInstance().forgetPasswordAct(name, "13800138000", "5678", "new12345", "new12345",
+                    new PW_ForgetPWInterface() {
+                        @Override
+                        public void resetPWSuccess() {
+                            answered.add(name);
+                        }
+
+                        @Override
+                        public void resetPWFailure() {
+                        }
+                    });
+        }
+        waitFor(() -> answered.size() == 2, "both answers");
+        assertTrue(answered.containsAll(Arrays.asList("bob", "carol")));
+
         PW_PassWordService.getInstance().resetPasswordAct("alice", "old12345", "new12345", "new12345");
         assertEquals("old12345", request("account/resetPswd").get("old_password"));
+        toast("密码修改成功");
+        server.fail("account/resetPswd", "原密码错误");
+        PW_PassWordService.getInstance().resetPasswordAct("alice", "bad12345", "new12345", "new12345");
+        toast("原密码错误");
+        server.drop("account/resetPswd", true);
+        PW_PassWordService.getInstance().resetPasswordAct("alice", "old12345", "new12345", "new12345");
+        toast("密码修改失败");
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.selvodex.pwsdk.realname.PW_TipsGameTimeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -91,7 +92,10 @@ public class AfterLoginTest extends SdkTestBase {
         PW_TouristBindActivity confirm = open(PW_TouristBindActivity.class);
         String token = main.getPwUserInfo().token;
         click(confirm, R.id.pw_tourist_bind_btn);
-        PW_TouristBindByPhoneActivity b = open(PW_TouristBindByPhoneActivity.class);
+        long tickers = threads(PW_TouristBindByPhoneActivity.class.getName());
+        ActivityController<PW_TouristBindByPhoneActivity> screen = Robolectric.buildActivity(
+                PW_TouristBindByPhoneActivity.class, started(PW_TouristBindByPhoneActivity.class)).setup();
+        PW_TouristBindByPhoneActivity b = screen.get();
         assertFinishing(confirm);
         click(b, R.id.pw_bind_Btn);
         toast("请输入有效的手机号");
@@ -111,6 +115,8 @@ public class AfterLoginTest extends SdkTestBase {
         assertEquals(token, q.get("token"));
         assertEquals("13900139000", q.get("phone"));
         assertFinishing(b);
+        screen.pause().stop().destroy();
+        waitFor(() -> threads(PW_TouristBindByPhoneActivity.class.getName()) == tickers, "the countdown's thread to end");
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.InputType;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvodex.playwahlesdk.R;
@@ -35,6 +37,9 @@ public class LoginTest extends SdkTestBase {
         click(a, R.id.pw_login_loginBtn);
         toast("请输入密码");
         type(a, R.id.pw_login_password, "pw123456");
+        click(a, R.id.pw_showPw_btn);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) a.findViewById(R.id.pw_login_password)).getInputType());
         click(a, R.id.pw_login_loginBtn);
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());

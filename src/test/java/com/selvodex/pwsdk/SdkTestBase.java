@@ -88,8 +88,13 @@ public abstract class SdkTestBase {
 
     /** Whether another thread is running code of a class whose name starts so. */
     private static boolean running(String classPrefix) {
-        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
-                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(classPrefix)));
+        return threads(classPrefix) > 0;
+    }
+
+    /** How many other threads are running code of a class whose name starts so. */
+    protected static long threads(String classPrefix) {
+        return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(classPrefix))).count();
     }
 
     /** initSDK as a game calls it, until the init settings have arrived. */

@@ -83,11 +83,12 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
         // Sets the button's first state before the periodic refresh begins.
         refreshCodeBtn();
 
-        // Posts a message every 200 ms so the handler redraws the countdown on the main thread.
+        // Posts a message every 200 ms so the handler redraws the countdown on the main thread,
+        // until the screen is destroyed.
         new Thread (new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         Thread.sleep(200);
                         handler.sendEmptyMessage(0);
@@ -210,7 +211,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
                 // Swaps the eye icon and the input type together, then flips showPw to match.
                 if (PW_TouristBindByPhoneActivity.this.showPw){
                     showPWBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open));
-                    passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPw = false;
                 }else {
                     showPWBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));

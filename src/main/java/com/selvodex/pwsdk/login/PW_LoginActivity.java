@@ -283,7 +283,7 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener{
                 public void run() {
                     if(showPw) {
                         passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open));
-                        passwordEdit.setInputType(0x00000090);
+                        passwordEdit.setInputType(0x00000091);
                         showPw = false;
                     } else {
                         passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));

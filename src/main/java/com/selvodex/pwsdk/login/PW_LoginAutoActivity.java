@@ -87,6 +87,7 @@ public class PW_LoginAutoActivity extends Activity {
                 if(canLogin) {
                     canLogin = false;
                     canCancel = false;
+                    stopTime();
                     //执行操作
                     PW_LoginService.getInstance().loginAction(loginType, userName, passWord, new PW_LoginInterface() {
                         @Override

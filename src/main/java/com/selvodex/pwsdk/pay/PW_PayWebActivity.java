@@ -59,9 +59,9 @@ public class PW_PayWebActivity extends Activity {
                 }else if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));
+                        isNextStep = true;
                     } catch (Exception e) {
                     }
-                    isNextStep = true;
                     return true;
                 }else {
                     // Other links stay in this WebView instead of opening a browser.

@@ -78,7 +78,7 @@ public class PW_RegisterActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         Thread.sleep(200);
                         handler.sendEmptyMessage(0);
@@ -228,7 +228,7 @@ public class PW_RegisterActivity extends Activity {
             public void run() {
                 if (showPw) {
                     registPwShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open));
-                    pwEdit1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwEdit1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPw = false;
                 } else {
                     registPwShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));

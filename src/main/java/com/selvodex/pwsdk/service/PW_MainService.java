@@ -389,6 +389,7 @@ public class PW_MainService {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }

@@ -30,7 +30,7 @@ public class PW_PassWordService {
     }
 
     /**
-     * Returns at once; the request is sent asynchronously and no result reaches the caller.
+     * Returns at once; the request is sent asynchronously and its outcome is shown as a toast.
      */
     public void resetPasswordAct(String username, String old_password, String new_password,String repassword){
         startResetPw(username,old_password,new_password,repassword);
@@ -72,15 +72,19 @@ public class PW_PassWordService {
                         String userMsg = resultJSON.getJSONObject("c").toString();
                         Gson gs = new Gson();
                         PW_UserInfo curentUserInfo =  gs.fromJson(userMsg, PW_UserInfo.class);
+                        PW_MainService.getInstance().showToastMessage("密码修改成功");
+                    } else {
+                        PW_MainService.getInstance().showToastMessage(resultJSON.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    PW_MainService.getInstance().showToastMessage("密码修改失败");
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
-
+                PW_MainService.getInstance().showToastMessage("密码修改失败");
             }
         });
     }
@@ -89,8 +93,8 @@ public class PW_PassWordService {
 
     private void startforgetPw(final String username, String phone, String code, String password, String repassword, final PW_ForgetPWInterface pwfpwi){
 
-        // A null callback keeps the previously stored pwInterface, so results go to the last
-        // non-null callback passed to any call.
+        // pwInterface keeps the last non-null callback; each request answers its own pwfpwi,
+        // and none when it is null.
         if (pwfpwi != null){
             pwInterface = pwfpwi;
         }
@@ -106,10 +110,12 @@ public class PW_PassWordService {
         Request httpRequest = new Request.Builder().url("https://sdk-server.example/" + "account/forgetPass").post(PW_Util.getRequestBody(httpParam)).build();
         // OkHttp runs these callbacks on a background worker thread, not the UI thread.
         httpClient.newCall(httpRequest).enqueue(new Callback() {
-            // A network failure calls neither resetPWSuccess nor resetPWFailure.
+            // A network failure calls resetPWFailure.
             @Override
             public void onFailure(Call call, IOException e) {
-
+                if (pwfpwi != null) {
+                    pwfpwi.resetPWFailure();
+                }
             }
 
             @Override
@@ -125,16 +131,21 @@ public class PW_PassWordService {
                         PW_UserInfo pwUserIO = new Gson().fromJson(userStringJSON ,PW_UserInfo.class);
                         PW_MainService.getInstance().showToastMessage("忘记密码重新设置成功");
 
-                        pwInterface.resetPWSuccess();
+                        if (pwfpwi != null) {
+                            pwfpwi.resetPWSuccess();
+                        }
 
-                    }else {
+                    }else if (pwfpwi != null) {
                         // 失败的
-                        pwInterface.resetPWFailure();
+                        pwfpwi.resetPWFailure();
                     }
                 } catch (JSONException e) {
-                    // A body that is not valid JSON, or lacks "err" or "c", also calls neither
-                    // callback.
+                    // A body that is not valid JSON, or lacks "err" or "c", also calls
+                    // resetPWFailure.
                     e.printStackTrace();
+                    if (pwfpwi != null) {
+                        pwfpwi.resetPWFailure();
+                    }
                 }
             }
         });

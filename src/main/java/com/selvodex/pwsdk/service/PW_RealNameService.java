@@ -88,8 +88,8 @@ public class PW_RealNameService {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // A network failure reports null, a server rejection passes its msg, and an
-                // unparsable body reports nothing.
+                // A network failure or an unparsable body reports null, and a server rejection
+                // passes its msg.
                 pwRealNameInterface.sendFailure(null);
             }
 
@@ -111,6 +111,7 @@ public class PW_RealNameService {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    pwRealNameInterface.sendFailure(null);
                 }
             }
         });

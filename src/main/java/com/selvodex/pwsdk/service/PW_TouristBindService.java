@@ -78,7 +78,7 @@ public class PW_TouristBindService {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
-                // Exceptions here are dropped without a toast or a callback.
+                // An unreadable answer shows the same toast as a network failure.
                 try{
                     String resultStr = response.body().string();
                     PW_Util.printMsg(TAG, "bind success ::" + resultStr);
@@ -95,6 +95,7 @@ public class PW_TouristBindService {
                         PW_MainService.getInstance().showToastMessage(msg);
                     }
                 }catch (Exception e){
+                    PW_MainService.getInstance().showToastMessage("绑定请求失败");
                 }
             }
         });

@@ -117,6 +117,7 @@ public class PW_UserInfoService {
                 // Any HTTP response counts as uploaded. Neither the status nor the body is
                 // checked.
                 PW_Util.printMsg("PW_UserInfoService", "上传数据成功");
+                response.close();
             }
         });
     }

@@ -143,6 +143,7 @@ public class PW_WeiXinService {
                 PW_Util.printMsg("分享图片assets:"+picPath);
                 InputStream inputStream = context.getAssets().open(picPath);
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
             }
             //初始化 WXImageObject 和 WXMediaMessage 对象
             WXImageObject imageObject = new WXImageObject(bitmap);

@@ -11,8 +11,8 @@ import android.os.Bundle;
 
 import com.garvevio.opensdk.common.GarveVioCallback;
 import com.garvevio.opensdk.l.BaseRequest;
-import com.garvevio.opensdk.l.Request2;
-import com.garvevio.opensdk.l.Response2;
+import com.garvevio.opensdk.l.HttpRequest;
+import com.garvevio.opensdk.l.HttpResponse;
 import com.garvevio.opensdk.l.SignedRequest;
 import com.garvevio.opensdk.m.ApiUrls;
 import com.garvevio.opensdk.m.SdkState;
@@ -84,7 +84,7 @@ public class GarveVioOpenSdkTest {
     @Test
     public void signedResponseIsDeliveredOnlyWhenItParses() throws Exception {
         Cb cb = new Cb();
-        new SignedRequest(new Request2(ApiUrls.currentUrl + "/oauth/token", BaseRequest.HttpMethod.POST,
+        new SignedRequest(new HttpRequest(ApiUrls.currentUrl + "/oauth/token", BaseRequest.HttpMethod.POST,
                 "{\"app_id\":\"app-1\"}", null)).executeAsync(cb);
         JSONObject response = new JSONObject(cb.await().ok);
         assertTrue(response.getJSONObject("data").getString("access_token").startsWith("AT-"));
@@ -92,7 +92,7 @@ public class GarveVioOpenSdkTest {
 
         BaseRequest.setHttpClient(request -> response(200, "not json"));
         Cb garbled = new Cb();
-        new SignedRequest(new Request2(ApiUrls.currentUrl + "/x", BaseRequest.HttpMethod.GET, null, null)).executeAsync(garbled);
+        new SignedRequest(new HttpRequest(ApiUrls.currentUrl + "/x", BaseRequest.HttpMethod.GET, null, null)).executeAsync(garbled);
         assertEquals(1001, code(garbled.await().err));
     }
 
@@ -276,8 +276,8 @@ public class GarveVioOpenSdkTest {
         return new JSONObject(json).getInt("code");
     }
 
-    private static Response2 response(int code, String source) {
-        Response2 response = new Response2();
+    private static HttpResponse response(int code, String source) {
+        HttpResponse response = new HttpResponse();
         response.setCode(code);
         response.setSource(source);
         return response;

@@ -78,7 +78,7 @@ public class AuthApi {
         if (withToken) {
             headers.put("Authorization", "Bearer " + SdkState.getSdkConfig().getAccessToken());
         }
-        Request2 request = new Request2(ApiUrls.currentUrl + path, BaseRequest.HttpMethod.POST, body.toString(), headers);
+        HttpRequest request = new HttpRequest(ApiUrls.currentUrl + path, BaseRequest.HttpMethod.POST, body.toString(), headers);
         new SignedRequest(request).executeAsync(callback);
     }
 }

@@ -92,7 +92,7 @@ public abstract class BaseRequest<Response> {
 
     public abstract void executeAsync(GarveVioCallback callback);
 
-    protected abstract Response handleResponse(Response2 response, GarveVioCallback callback);
+    protected abstract Response handleResponse(HttpResponse response, GarveVioCallback callback);
 
     private int maxRetries;
 
@@ -102,17 +102,17 @@ public abstract class BaseRequest<Response> {
         maxRetries = (SdkState.isSandbox() ? ApiUrls.sandboxUrls : ApiUrls.productionUrls).size();
     }
 
-    public void execute2(Request2 request, GarveVioCallback callback2) {
-        this.callback = callback2;
+    public void execute(HttpRequest request, GarveVioCallback callback) {
+        this.callback = callback;
         HttpClient httpClient = getHttpClient();
         long delayPeriod = baseDelayMillis + (long) (baseDelayMillis * Math.random());
-        sendWithRetry(httpClient, request, 0, delayPeriod, callback2);
+        sendWithRetry(httpClient, request, 0, delayPeriod, callback);
     }
 
     /**
      * 用一个新的URL去重试请求
      */
-    private Request2 switchUrl(Request2 request) {
+    private HttpRequest switchUrl(HttpRequest request) {
         String oldUrl = request.getUrl();
         String host = "https://" + Uri.parse(oldUrl).getHost();
         boolean isNewApi = oldUrl.contains(ApiUrls.currentUrl);
@@ -156,9 +156,9 @@ public abstract class BaseRequest<Response> {
         BaseRequest.httpClient = httpClient;
     }
 
-    private synchronized void sendWithRetry(HttpClient httpClient, Request2 request, int retries,
+    private synchronized void sendWithRetry(HttpClient httpClient, HttpRequest request, int retries,
                                             long delayPeriod, GarveVioCallback callback) {
-        Response2 httpResponse;
+        HttpResponse httpResponse;
         IOException exception = null;
 
         try {
@@ -167,7 +167,7 @@ public abstract class BaseRequest<Response> {
             exception = e;
             e.printStackTrace();
             Logger.error("request has IOException", e.toString());
-            httpResponse = new Response2();
+            httpResponse = new HttpResponse();
             httpResponse.setCode(HttpURLConnection.HTTP_GATEWAY_TIMEOUT);
             httpResponse.setMessage(e.getMessage());
         }

@@ -4,5 +4,5 @@ import java.io.IOException;
 
 public interface HttpClient {
 
-    Response2 execute(Request2 request) throws IOException;
+    HttpResponse execute(HttpRequest request) throws IOException;
 }

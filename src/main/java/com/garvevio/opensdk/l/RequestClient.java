@@ -17,7 +17,7 @@ public class RequestClient implements HttpClient {
     private static final int TIMEOUT_MILLIS = 15000;
 
     @Override
-    public Response2 execute(Request2 request) throws IOException {
+    public HttpResponse execute(HttpRequest request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
@@ -34,7 +34,7 @@ public class RequestClient implements HttpClient {
                     out.write(request.getBody().getBytes(StandardCharsets.UTF_8));
                 }
             }
-            Response2 response = new Response2();
+            HttpResponse response = new HttpResponse();
             response.setCode(connection.getResponseCode());
             response.setMessage(connection.getResponseMessage());
             InputStream in = response.getCode() < HttpURLConnection.HTTP_BAD_REQUEST

@@ -12,17 +12,17 @@ import org.json.JSONObject;
 
 public class SignedRequest extends BaseRequest {
 
-    private Request2 request;
+    private HttpRequest request;
 
-    public SignedRequest(Request2 request) {
+    public SignedRequest(HttpRequest request) {
         this.request = request;
     }
 
     private void send(final GarveVioCallback callback) {
-        execute2(request, callback);
+        execute(request, callback);
     }
 
-    private static void verifyAndDeliver(Response2 httpResponse, GarveVioCallback callback) {
+    private static void verifyAndDeliver(HttpResponse httpResponse, GarveVioCallback callback) {
 
         String errorMsg = null;
         String source = httpResponse.getSource();
@@ -76,7 +76,7 @@ public class SignedRequest extends BaseRequest {
     }
 
     @Override
-    protected Object handleResponse(final Response2 httpResponse, final GarveVioCallback callback) {
+    protected Object handleResponse(final HttpResponse httpResponse, final GarveVioCallback callback) {
         ExecutorHolder.responseExecutor().execute(() -> verifyAndDeliver(httpResponse, callback));
         return httpResponse;
     }

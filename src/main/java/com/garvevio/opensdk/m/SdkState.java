@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garvevio.opensdk.SdkConfig;
 import com.garvevio.opensdk.SdkUtils;
+import com.garvevio.opensdk.common.model.Code;
 import com.garvevio.opensdk.l.RequestClient;
 
 import java.security.NoSuchAlgorithmException;
@@ -116,7 +117,7 @@ public class SdkState {
     public static String getBindedRewardJson() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("code", 200);
+            jsonObject.put("code", Code.SUCCESS_CODE);
             jsonObject.put("message", "");
 
             JSONObject dataObject = new JSONObject();

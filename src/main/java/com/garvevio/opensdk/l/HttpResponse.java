@@ -6,7 +6,7 @@ import com.garvevio.opensdk.common.model.ResponseThrowable;
 /**
  * 一次响应：HTTP 状态码、状态信息、响应体
  */
-public class Response2 {
+public class HttpResponse {
 
     private int code;
     private String message;

@@ -22,8 +22,8 @@ public class PW_TouristBindActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_tourist_bind_layout);
-        tipsLabel = (TextView)findViewById(R.id.pw_tourist_tips_label);
-        okLabel = (TextView)findViewById(R.id.pw_tourist_ok_des);
+        tipsLabel = findViewById(R.id.pw_tourist_tips_label);
+        okLabel = findViewById(R.id.pw_tourist_ok_des);
         isCanLogin = true;
         // When isIndulge is set and indulgence_is_login is not 1, confirming leads back to login
         // instead of completing it, and the user info's indulgence text is shown.

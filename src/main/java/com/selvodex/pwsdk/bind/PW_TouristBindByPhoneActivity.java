@@ -56,16 +56,16 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
     }
 
     private void initBtnInfo(){
-        phoneEdit = (EditText)findViewById(R.id.pw_bind_phone_edit);
-        passwordEdit = (EditText)findViewById(R.id.pw_bind_PW_edit);
-        codeEdit = (EditText)findViewById(R.id.pw_bind_smsCode_edit);
-        closeBtn = (ImageButton)findViewById(R.id.pw_bind_backBtn);
-        bindBtn = (ImageButton)findViewById(R.id.pw_bind_Btn);
-        smsBtn = (TextView)findViewById(R.id.pw_bind_code_btn);
-        showPWBtn = (ImageButton)findViewById(R.id.pw_bind_password_show);
-        phoneCancelBtn = (ImageButton)findViewById(R.id.pw_bind_phone_cancel_btn);
-        codeCancelBtn = (ImageButton)findViewById(R.id.pw_bind_code_cancel_btn);
-        passWordCancelBtn = (ImageButton)findViewById(R.id.pw_bind_password_cancel_btn);
+        phoneEdit = findViewById(R.id.pw_bind_phone_edit);
+        passwordEdit = findViewById(R.id.pw_bind_PW_edit);
+        codeEdit = findViewById(R.id.pw_bind_smsCode_edit);
+        closeBtn = findViewById(R.id.pw_bind_backBtn);
+        bindBtn = findViewById(R.id.pw_bind_Btn);
+        smsBtn = findViewById(R.id.pw_bind_code_btn);
+        showPWBtn = findViewById(R.id.pw_bind_password_show);
+        phoneCancelBtn = findViewById(R.id.pw_bind_phone_cancel_btn);
+        codeCancelBtn = findViewById(R.id.pw_bind_code_cancel_btn);
+        passWordCancelBtn = findViewById(R.id.pw_bind_password_cancel_btn);
 
 
         closeBtn.setOnClickListener(this);

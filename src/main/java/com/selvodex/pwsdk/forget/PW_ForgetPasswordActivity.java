@@ -36,11 +36,11 @@ public class PW_ForgetPasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_forget_password_layout);
 
-        this.usernameEdit = (EditText) findViewById(R.id.pw_forget_username_edit);
-        this.phoneEdit = (EditText) findViewById(R.id.pw_forget_phone_edit);
-        this.codeEdit = (EditText) findViewById(R.id.pw_forget_smsCode_edit);
-        this.pwEdit1 = (EditText) findViewById(R.id.pw_forget_PW_edit);
-        this.pwEdit2 = (EditText) findViewById(R.id.pw_forget_againPW_edit);
+        this.usernameEdit = findViewById(R.id.pw_forget_username_edit);
+        this.phoneEdit = findViewById(R.id.pw_forget_phone_edit);
+        this.codeEdit = findViewById(R.id.pw_forget_smsCode_edit);
+        this.pwEdit1 = findViewById(R.id.pw_forget_PW_edit);
+        this.pwEdit2 = findViewById(R.id.pw_forget_againPW_edit);
     }
 
     public void forgetOnclickAct(View view) {

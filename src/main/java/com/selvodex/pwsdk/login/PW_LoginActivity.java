@@ -78,32 +78,32 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener{
 
         //设置页面的显示内容
         setContentView(R.layout.pw_login_layout);
-        forgetPW = (TextView) findViewById(R.id.pw_forgetTv1);
+        forgetPW = findViewById(R.id.pw_forgetTv1);
         //游客登录
-        touristBtn = (ImageButton) findViewById(R.id.pw_tourist_button);
+        touristBtn = findViewById(R.id.pw_tourist_button);
 
         //登录
-        loginBtn = (ImageButton) findViewById(R.id.pw_login_loginBtn);
+        loginBtn = findViewById(R.id.pw_login_loginBtn);
 
         //注册
-        phoneRegist = (ImageButton) findViewById(R.id.pw_login_registerBtn);
+        phoneRegist = findViewById(R.id.pw_login_registerBtn);
         //用户名删除按钮
-        usernameCancel = (ImageButton) findViewById(R.id.pw_username_cancel);
+        usernameCancel = findViewById(R.id.pw_username_cancel);
 
 
         //微信登陆节点
-        weChatNode = (RelativeLayout) findViewById(R.id.pw_wechat_login_node);
+        weChatNode = findViewById(R.id.pw_wechat_login_node);
         //微信登陆按钮
-        weChatBtn = (ImageButton) findViewById(R.id.pw_wechat_login_btn);
+        weChatBtn = findViewById(R.id.pw_wechat_login_btn);
 
         //用户名输入框览
-        userNameEdit = (EditText) findViewById(R.id.pw_login_username);
+        userNameEdit = findViewById(R.id.pw_login_username);
         //密码输入框览
-        passwordEdit = (EditText) findViewById(R.id.pw_login_password);
+        passwordEdit = findViewById(R.id.pw_login_password);
         //密码显示
-        passwordIsShowBtn = (ImageButton) findViewById(R.id.pw_showPw_btn);
+        passwordIsShowBtn = findViewById(R.id.pw_showPw_btn);
         //密码删除按钮
-        passwordCancel = (ImageButton) findViewById(R.id.pw_password_cancel);
+        passwordCancel = findViewById(R.id.pw_password_cancel);
 
 
         //绑定按钮事件监听器

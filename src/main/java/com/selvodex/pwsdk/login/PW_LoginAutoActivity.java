@@ -52,7 +52,7 @@ public class PW_LoginAutoActivity extends Activity {
         passWord = sharedPreferences.getString("last_login_password", "");
         loginType = sharedPreferences.getString("last_login_type", "normal");
 
-        userNameEdit = (TextView) findViewById(R.id.pw_auto_login_username_edit);
+        userNameEdit = findViewById(R.id.pw_auto_login_username_edit);
 
         if(loginType.equals("normal")) {
             userNameEdit.setText(userName);

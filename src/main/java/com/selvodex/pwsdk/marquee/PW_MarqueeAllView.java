@@ -37,8 +37,8 @@ public class PW_MarqueeAllView extends RelativeLayout {
        // With a null root, the layout root's own layout params are dropped, so addView below gives
        // it default ones.
        View view = LayoutInflater.from(context).inflate(R.layout.pw_marquee_all_view_layout,null);
-        pwMarqueeView = (PW_MarqueeView) view.findViewById(R.id.pw_marquee_view11);
-        closeBtn = (ImageButton) view.findViewById(R.id.pw_close_marquee_btn);
+        pwMarqueeView = view.findViewById(R.id.pw_marquee_view11);
+        closeBtn = view.findViewById(R.id.pw_close_marquee_btn);
         closeNode = view.findViewById(R.id.pw_close_marquee_node);
         // Closing hides the marquee and the button itself; show() makes both visible again.
         closeBtn.setOnClickListener(new OnClickListener() {

@@ -29,7 +29,7 @@ public class PW_PayWebActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_pay_web_layout);
 
-        webView = (WebView)findViewById(R.id.pw_pay_web);
+        webView = findViewById(R.id.pw_pay_web);
         WebSettings ws = webView.getSettings();
         ws.setSupportZoom(true);
         ws.setBuiltInZoomControls(true);

@@ -39,10 +39,10 @@ public class PW_RealNameActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_real_name_layout);
 
-        closeBtn = (ImageButton)findViewById(R.id.pw_realName_close);
-        confirmBtn = (ImageButton)findViewById(R.id.pw_realName_btn);
-        realNameEdit = (EditText)findViewById(R.id.pw_realName_edit);
-        identifyEdit = (EditText)findViewById(R.id.pw_identify_edit);
+        closeBtn = findViewById(R.id.pw_realName_close);
+        confirmBtn = findViewById(R.id.pw_realName_btn);
+        realNameEdit = findViewById(R.id.pw_realName_edit);
+        identifyEdit = findViewById(R.id.pw_identify_edit);
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,8 +25,8 @@ public class PW_TipsContentActivity extends Activity {
         setContentView(R.layout.pw_tips_real_layout);
 
         actionType = 0;
-        okBtn = (ImageButton)findViewById(R.id.pw_tips_ok_btn);
-        content = (TextView)findViewById(R.id.pw_tips_content);
+        okBtn = findViewById(R.id.pw_tips_ok_btn);
+        content = findViewById(R.id.pw_tips_content);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -25,7 +25,7 @@ public class PW_TipsGameTimeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_tips_game_time_layout);
 
-        confirmBtn = (ImageButton)findViewById(R.id.pw_tips_game_time_ok_btn);
+        confirmBtn = findViewById(R.id.pw_tips_game_time_ok_btn);
 
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override

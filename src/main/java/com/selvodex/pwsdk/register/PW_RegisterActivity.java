@@ -61,13 +61,13 @@ public class PW_RegisterActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_regist_layout);
 
-        this.phoneEdit = (EditText) findViewById(R.id.pw_register_phone_edit);
-        this.codeEdit = (EditText) findViewById(R.id.pw_register_smsCode_edit);
-        this.pwEdit1 = (EditText) findViewById(R.id.pw_register_PW_edit);
-        this.pwEdit2 = (EditText) findViewById(R.id.pw_register_againPW_edit);
-        this.smsBtn = (TextView) findViewById(R.id.pw_code_btn);
-        this.checkBox = (CheckBox) findViewById(R.id.pw_check_box);
-        this.registPwShowBtn = (ImageButton) findViewById(R.id.pw_regist_password_show);
+        this.phoneEdit = findViewById(R.id.pw_register_phone_edit);
+        this.codeEdit = findViewById(R.id.pw_register_smsCode_edit);
+        this.pwEdit1 = findViewById(R.id.pw_register_PW_edit);
+        this.pwEdit2 = findViewById(R.id.pw_register_againPW_edit);
+        this.smsBtn = findViewById(R.id.pw_code_btn);
+        this.checkBox = findViewById(R.id.pw_check_box);
+        this.registPwShowBtn = findViewById(R.id.pw_regist_password_show);
         registPwShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));
 
         SharedPreferences sp = getSharedPreferences("pw_sdk_info", Context.MODE_PRIVATE);
@@ -91,7 +91,7 @@ public class PW_RegisterActivity extends Activity {
 
 
         //判断防沉迷模式下去除条框勾选
-        RelativeLayout tiaokuangNode = (RelativeLayout) findViewById(R.id.pw_tiaokuang_node);
+        RelativeLayout tiaokuangNode = findViewById(R.id.pw_tiaokuang_node);
         if (PW_MainService.getInstance().isIndulge)
             tiaokuangNode.setVisibility(View.GONE);
 

@@ -23,7 +23,7 @@ public class PW_UserInfoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pw_user_info_layout);
 
-        webView = (WebView) findViewById(R.id.pw_user_info_web);
+        webView = findViewById(R.id.pw_user_info_web);
         WebSettings ws = webView.getSettings();
         ws.setUseWideViewPort(true);
         ws.setLoadWithOverviewMode(true);

@@ -35,9 +35,8 @@ public class PW_PayService {
     private int curPrice;
 
     private PW_PayService() {
-        mainUrl = "";
         payUrl = "";
-        // Ends with "?" so pay2 can append "cp_order_id=" without a leading "&".
+        // Ends with "?" so startPay can append "cp_order_id=" without a leading "&".
         mainUrl = "https://admin.example/Public/pay?";
     }
 
@@ -54,16 +53,16 @@ public class PW_PayService {
     /**
      * 正式充值
      */
-    public void pay2(String cp_order_id, int price, String role_id, String role_name, int role_level, String server_id,
-                     String product_id, String recharge_id, String product_name, String notify_url) {
+    public void startPay(String cp_order_id, int price, String role_id, String role_name, int role_level, String server_id,
+                         String product_id, String recharge_id, String product_name, String notify_url) {
 
         // Kept on the singleton because cancelPay, checkPay and verifyPayStatus read them later. A
-        // second pay2 before the first order settles overwrites both.
+        // second startPay before the first order settles overwrites both.
         cpOrderId = cp_order_id;
         curPrice = price;
 
         // Read fresh on every call. getPwUserInfo() must be non-null here; pay checks that before
-        // calling, but a direct pay2 call does not.
+        // calling, but a direct startPay call does not.
         int game_id = PW_MainService.getInstance().game_id;
         int game_pack_id = PW_MainService.getInstance().game_pack_id;
         String client_screct = PW_MainService.getInstance().client_screct;
@@ -97,8 +96,8 @@ public class PW_PayService {
         }
 
         Activity context = PW_MainService.getInstance().getActivity();
-        // pay2 can run on an OkHttp callback thread when reached through checkCanPay, so starting
-        // the activity is posted to the UI thread.
+        // startPay can run on an OkHttp callback thread when reached through checkCanPay, so
+        // starting the activity is posted to the UI thread.
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -111,7 +110,7 @@ public class PW_PayService {
     /**
      * Gate order: missing user info stops first. The status checks apply only in indulge mode: 4
      * opens account binding, 3 opens real-name entry, and 2 defers to a server check that calls
-     * pay2 later. Any other status, or indulge mode off, goes straight to pay2.
+     * startPay later. Any other status, or indulge mode off, goes straight to startPay.
      */
     public void pay(String cp_order_id, int price, String role_id, String role_name, int role_level, String server_id,
                     String product_id, String recharge_id, String product_name, String notify_url) {
@@ -140,18 +139,18 @@ public class PW_PayService {
 
             // 先检查是否能够继续充值
             if (pwUserInfo.login_status_action == 2) {
-                // Returns at once. pay2 runs from the response callback only if the server allows
-                // it, and nothing happens on network failure.
+                // Returns at once. startPay runs from the response callback only if the server
+                // allows it, and nothing happens on network failure.
                 checkCanPay(cp_order_id, price, role_id, role_name, role_level, server_id, product_id, recharge_id, product_name, notify_url);
                 return;
             }
         }
 
-        pay2(cp_order_id, price, role_id, role_name, role_level, server_id, product_id, recharge_id, product_name, notify_url);
+        startPay(cp_order_id, price, role_id, role_name, role_level, server_id, product_id, recharge_id, product_name, notify_url);
     }
 
     /**
-     * Empty string until pay2 has run once.
+     * Empty string until startPay has run once.
      */
     public String getPayUrl() {
         return payUrl;
@@ -162,7 +161,7 @@ public class PW_PayService {
     }
 
     /**
-     * Does nothing if no callback is set. Before any pay2 call, the order id passed is null.
+     * Does nothing if no callback is set. Before any startPay call, the order id passed is null.
      */
     public void cancelPay() {
         if (payInterface != null) {
@@ -181,16 +180,11 @@ public class PW_PayService {
 
     /**
      * Reports only when the Toutiao SDK is active and the server returned upload == 1. The amount
-     * is curPrice from the latest pay2 call, not a value from the server.
+     * is curPrice from the latest startPay call, not a value from the server.
      */
     private void verifyPayStatus(boolean ifVerifySuccess, int upload) {
         if (PW_MainService.getInstance().isToutiaoSDK() && upload == 1) {
-            String channel = null;
-            String uM5PaymentAccount = null;
-            int fee = 0;
-            String uM5PaymentChannel = null;
-            String UM5CurrencyAmount = "¥";
-            GameReportHelper.onEventPurchase(channel, uM5PaymentAccount, null, fee, uM5PaymentChannel, UM5CurrencyAmount, ifVerifySuccess, curPrice);
+            GameReportHelper.onEventPurchase(null, null, null, 0, null, "¥", ifVerifySuccess, curPrice);
         }
     }
 
@@ -246,7 +240,7 @@ public class PW_PayService {
 
     // 验证订单状态
     private void checkCpOrderPay() {
-        // Verifies the order from the latest pay2 call by cp_order_id. A network failure is
+        // Verifies the order from the latest startPay call by cp_order_id. A network failure is
         // dropped without notice.
         PW_Util.printMsg("开始校验订单");
 
@@ -567,12 +561,12 @@ public class PW_PayService {
                     if (code == 200) {
                         JSONObject c = jsonObject.getJSONObject("c");
                         int order_status = c.getInt("order_status");
-                        // Any value other than 0 continues into pay2 on this callback thread.
+                        // Any value other than 0 continues into startPay on this callback thread.
                         if (order_status == 0) {
                             String indulgence = jsonObject.getJSONObject("c").getString("indulgence");
                             PW_MainService.getInstance().showToastMessage(indulgence);
                         } else {
-                            pay2(cp_order_id, price, role_id, role_name, role_level, server_id, product_id, recharge_id, product_name, notify_url);
+                            startPay(cp_order_id, price, role_id, role_name, role_level, server_id, product_id, recharge_id, product_name, notify_url);
                         }
                     } else {
                         String msg = jsonObject.getString("msg");

@@ -40,7 +40,7 @@ public class PW_LoginService {
     public static PW_LoginService getInstance() {
         if (_instance == null) {
             _instance = new PW_LoginService();
-            PW_LoginService.getInstance().mainUrl = PW_MainService.getInstance().mainUrl;
+            _instance.mainUrl = PW_MainService.getInstance().mainUrl;
         }
         return _instance;
     }
@@ -94,16 +94,16 @@ public class PW_LoginService {
             public void onResponse(Call call, Response response) throws IOException {
                 PW_LoadingDialog.dismiss();
                 isLogining = false;
-                String r = "";
+                String result = "";
                 try {
-                    r = response.body().string();
+                    result = response.body().string();
                     PW_Util.printMsg("PW_LoginService", "登录请求成功");
 
-                    JSONObject json = new JSONObject(r);
+                    JSONObject json = new JSONObject(result);
                     int errId = json.getInt("err");
 
                     if (errId == 200) {
-                        String hs = json.getJSONObject("c").toString();
+                        String userJson = json.getJSONObject("c").toString();
 
                         //判断游客是否绑定手机号
                         if(json.getJSONObject("c").has("bind_phone") && loginType.equals("tourist")){
@@ -112,7 +112,7 @@ public class PW_LoginService {
                             PW_MainService.getInstance().bind_phone = 0;
                         }
 
-                        PW_UserInfo pwUserInfo = new Gson().fromJson(hs, PW_UserInfo.class);
+                        PW_UserInfo pwUserInfo = new Gson().fromJson(userJson, PW_UserInfo.class);
                         if (pwUserInfo == null) {
                             //登录失败
                             cancelAutoLogin();

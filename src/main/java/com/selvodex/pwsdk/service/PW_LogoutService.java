@@ -27,7 +27,7 @@ public class PW_LogoutService {
     public static PW_LogoutService getInstance() {
         if (_instance == null) {
             _instance = new PW_LogoutService();
-            PW_LogoutService.getInstance().mainUrl = PW_MainService.getInstance().mainUrl;
+            _instance.mainUrl = PW_MainService.getInstance().mainUrl;
         }
         return _instance;
     }
@@ -62,10 +62,10 @@ public class PW_LogoutService {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 isLogouting = false;
-                String r = "";
+                String result = "";
                 try {
-                    r = response.body().string();
-                    JSONObject json = new JSONObject(r);
+                    result = response.body().string();
+                    JSONObject json = new JSONObject(result);
                     int errId = json.getInt("err");
                     if (errId == 200) {
                         //成功
@@ -74,7 +74,7 @@ public class PW_LogoutService {
                             PW_MainService.getInstance().setPwUserInfo(null);
                             //清空
                             PW_MainService.getInstance().logoutSuccess();
-                            PW_Util.printMsg("PW_LogoutService", "注销成功::" + r);
+                            PW_Util.printMsg("PW_LogoutService", "注销成功::" + result);
                         }else{
                             PW_Util.printMsg("PW_LogoutService", "注销成功前发起了新的登录");
                         }

@@ -117,7 +117,7 @@ public class PW_MainService {
         startInitData(false);
         MdidSdkHelper.InitSdk(_context, true, new IIdentifierListener() {
             @Override
-            public void OnSupport(boolean b, IdSupplier idSupplier) {
+            public void OnSupport(boolean isSupport, IdSupplier idSupplier) {
                 if (idSupplier == null) {
                     return;
                 }
@@ -275,16 +275,16 @@ public class PW_MainService {
         PW_MarqueeService.getInstance().initMarquee(_context);
 
         if (!TextUtils.isEmpty(initInfo.toutiao_app_channel) && !TextUtils.isEmpty(initInfo.toutiao_app_id)) {
-            InitConfig _config = new InitConfig(initInfo.toutiao_app_id, initInfo.toutiao_app_channel);
-            _config.setUriConfig(0);
-            _config.setEnablePlay(true);
+            InitConfig config = new InitConfig(initInfo.toutiao_app_id, initInfo.toutiao_app_channel);
+            config.setUriConfig(0);
+            config.setEnablePlay(true);
             // setDebug must be called before init completes for AppLog messages to go through
             // printMsg.
-            if (debug) _config.setLogger((s, throwable) -> {
-                PW_Util.printMsg(s);
+            if (debug) config.setLogger((message, throwable) -> {
+                PW_Util.printMsg(message);
             });
-            _config.setAutoStart(true);
-            AppLog.init(_context, _config);
+            config.setAutoStart(true);
+            AppLog.init(_context, config);
             PW_Util.printMsg("头条初始化");
             toutiaoSDK = true;
         }
@@ -431,11 +431,11 @@ public class PW_MainService {
         bind_phone = 0;
         PW_FloatViewController.getInstance().hideFloatView();
         PW_MarqueeService.getInstance().closeMarquee();
-        SharedPreferences s = _context.getSharedPreferences("pw_sdk_info", 0);
-        boolean autoLogin = s.getBoolean("auto_login", false);
-        String lastLoginUserName = s.getString("last_login_username", "");
-        String lastLoginWeiXinCode = s.getString("last_login_weixin_code", "");
-        String lastLoginType = s.getString("last_login_type", "");
+        SharedPreferences sharedPreferences = _context.getSharedPreferences("pw_sdk_info", Context.MODE_PRIVATE);
+        boolean autoLogin = sharedPreferences.getBoolean("auto_login", false);
+        String lastLoginUserName = sharedPreferences.getString("last_login_username", "");
+        String lastLoginWeiXinCode = sharedPreferences.getString("last_login_weixin_code", "");
+        String lastLoginType = sharedPreferences.getString("last_login_type", "");
         // Auto-login needs the flag plus the identifier that matches the stored login type. For
         // example, type "wechat" with only a username stored falls back to the manual screen.
         if (autoLogin && (
@@ -562,12 +562,11 @@ public class PW_MainService {
     /**
      * 自己写的弹出操作
      */
-    public void showToastMessage(final String str) {
+    public void showToastMessage(final String message) {
 
-        Activity act = ((Activity) _context);
-        act.runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(_context, str, Toast.LENGTH_SHORT).show();
+                Toast.makeText(_context, message, Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -610,7 +609,7 @@ public class PW_MainService {
     public String getDeviceIMEI() {
         if (imei == null) {
             TelephonyManager tm = ((TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE));
-            if (Build.VERSION.SDK_INT >= 29) imei = "";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) imei = "";
             else {
                 if (ActivityCompat.checkSelfPermission(_context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     imei = "";
@@ -710,8 +709,8 @@ public class PW_MainService {
     /**
      * 设置支付回调
      */
-    public void setPayCallback(PW_PayInterface pwpi) {
-        PW_PayService.getInstance().setPayCallback(pwpi);
+    public void setPayCallback(PW_PayInterface payCallback) {
+        PW_PayService.getInstance().setPayCallback(payCallback);
     }
 
     public PW_UserInfo getPwUserInfo() {

@@ -37,10 +37,11 @@ public class PW_PassWordService {
     }
 
     /**
-     * pwfpwi receives the outcome on an OkHttp worker thread once the response is parsed.
+     * forgetPWInterface receives the outcome on an OkHttp worker thread once the response is
+     * parsed.
      */
-    public void forgetPasswordAct(String username, String phone, String code, String password, String repassword, PW_ForgetPWInterface pwfpwi){
-        startforgetPw(username,phone,code,password,repassword,pwfpwi);
+    public void forgetPasswordAct(String username, String phone, String code, String password, String repassword, PW_ForgetPWInterface forgetPWInterface){
+        startforgetPw(username,phone,code,password,repassword,forgetPWInterface);
     }
 
     public void sendCodeAct(String phone){
@@ -91,12 +92,12 @@ public class PW_PassWordService {
 
     private PW_ForgetPWInterface pwInterface ;
 
-    private void startforgetPw(final String username, String phone, String code, String password, String repassword, final PW_ForgetPWInterface pwfpwi){
+    private void startforgetPw(final String username, String phone, String code, String password, String repassword, final PW_ForgetPWInterface forgetPWInterface){
 
-        // pwInterface keeps the last non-null callback; each request answers its own pwfpwi,
-        // and none when it is null.
-        if (pwfpwi != null){
-            pwInterface = pwfpwi;
+        // pwInterface keeps the last non-null callback; each request answers its own
+        // forgetPWInterface, and none when it is null.
+        if (forgetPWInterface != null){
+            pwInterface = forgetPWInterface;
         }
         OkHttpClient httpClient = new OkHttpClient();
         Map<String, String> httpParam = new HashMap<String ,String>();
@@ -113,8 +114,8 @@ public class PW_PassWordService {
             // A network failure calls resetPWFailure.
             @Override
             public void onFailure(Call call, IOException e) {
-                if (pwfpwi != null) {
-                    pwfpwi.resetPWFailure();
+                if (forgetPWInterface != null) {
+                    forgetPWInterface.resetPWFailure();
                 }
             }
 
@@ -131,20 +132,20 @@ public class PW_PassWordService {
                         PW_UserInfo pwUserIO = new Gson().fromJson(userStringJSON ,PW_UserInfo.class);
                         PW_MainService.getInstance().showToastMessage("忘记密码重新设置成功");
 
-                        if (pwfpwi != null) {
-                            pwfpwi.resetPWSuccess();
+                        if (forgetPWInterface != null) {
+                            forgetPWInterface.resetPWSuccess();
                         }
 
-                    }else if (pwfpwi != null) {
+                    }else if (forgetPWInterface != null) {
                         // 失败的
-                        pwfpwi.resetPWFailure();
+                        forgetPWInterface.resetPWFailure();
                     }
                 } catch (JSONException e) {
                     // A body that is not valid JSON, or lacks "err" or "c", also calls
                     // resetPWFailure.
                     e.printStackTrace();
-                    if (pwfpwi != null) {
-                        pwfpwi.resetPWFailure();
+                    if (forgetPWInterface != null) {
+                        forgetPWInterface.resetPWFailure();
                     }
                 }
             }

@@ -34,7 +34,7 @@ public class PW_WeiXinService {
     private static PW_WeiXinService _instance;
     private BroadcastReceiver broadcastReceiver;
 
-    private String APP_ID = "";
+    private String appId = "";
     private IWXAPI api;
 
     private PW_LoginInterface pwLoginInterface;
@@ -49,16 +49,16 @@ public class PW_WeiXinService {
 
     /** 初始化 */
     public void init(String appId){
-        // An empty appId leaves api null and APP_ID empty. The share methods check APP_ID and show
-        // a toast instead.
+        // An empty appId leaves api null and the appId field empty. The share methods check that
+        // field and show a toast instead.
         if(TextUtils.isEmpty(appId)){
             return;
         }
-        APP_ID = appId;
+        this.appId = appId;
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
-        api = WXAPIFactory.createWXAPI(PW_MainService.getInstance().getContext(), APP_ID, false);
+        api = WXAPIFactory.createWXAPI(PW_MainService.getInstance().getContext(), appId, false);
         // 将应用的appId注册到微信
-        api.registerApp(APP_ID);
+        api.registerApp(appId);
     }
 
     /** 微信登入 */
@@ -92,7 +92,7 @@ public class PW_WeiXinService {
 
     /** 网页分享 */
     public void shareWeiXin(String url,String title,String desc,PW_ShareInterface pwShareInterface){
-        if(TextUtils.isEmpty(APP_ID)){
+        if(TextUtils.isEmpty(appId)){
             PW_MainService.getInstance().showToastMessage("暂不支持微信分享");
             return;
         }
@@ -121,7 +121,7 @@ public class PW_WeiXinService {
     public void shareWeiXin(String picPath,PW_ShareInterface pwShareInterface){
         // An empty path returns before anything else, without a toast.
         if(TextUtils.isEmpty(picPath))return;
-        if(TextUtils.isEmpty(APP_ID)){
+        if(TextUtils.isEmpty(appId)){
             PW_MainService.getInstance().showToastMessage("暂不支持微信分享");
             return;
         }

@@ -46,9 +46,9 @@ public class PW_TouristBindActivity extends Activity {
                 PW_MainService.getInstance().loginSuccess();
             }else{
                 Context mContext = PW_MainService.getInstance().getContext();
-                // Mode 0 is MODE_PRIVATE; commit() writes synchronously, so auto_login is already
-                // false when login() runs after the user info is cleared.
-                SharedPreferences.Editor sh = mContext.getSharedPreferences("pw_sdk_info", 0).edit();
+                // commit() writes synchronously, so auto_login is already false when login() runs
+                // after the user info is cleared.
+                SharedPreferences.Editor sh = mContext.getSharedPreferences("pw_sdk_info", Context.MODE_PRIVATE).edit();
                 sh.putBoolean("auto_login", false);
                 sh.commit();
                 PW_MainService.getInstance().setPwUserInfo(null);

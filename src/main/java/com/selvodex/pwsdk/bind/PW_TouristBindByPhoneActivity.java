@@ -38,7 +38,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
     /**
      * Epoch millis before which the SMS button stays disabled; 0 leaves it enabled from the start.
      */
-    private Long nextSmsTime00 = 0L;
+    private Long nextSmsTime = 0L;
 
     private ImageButton phoneCancelBtn;
     private ImageButton codeCancelBtn;
@@ -143,15 +143,15 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
 
     private void sendCodeAction(){
         hideKeyBroad();
-        final String codeNumStr = phoneEdit.getText().toString();
+        final String phone = phoneEdit.getText().toString();
         // Only the length is checked: at least 11 characters, with no digit check and no trimming.
-        if (codeNumStr.length() < 11){
+        if (phone.length() < 11){
             PW_MainService.getInstance().showToastMessage("请输入正确的手机号");
         }else {
             // The countdown starts before the request, so the button stays disabled for the full
             // minute even when fail() is called.
             smsBtnSendSuccess();
-            PW_RegisterService.getInstance().smsCodeBindAction(codeNumStr, new PW_SmsCodeInterface() {
+            PW_RegisterService.getInstance().smsCodeBindAction(phone, new PW_SmsCodeInterface() {
                 @Override
                 public void success() {
                     PW_MainService.getInstance().showToastMessage("验证码已发送");
@@ -167,13 +167,13 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
 
     private void refreshCodeBtn (){
         long currentT = System.currentTimeMillis();
-        if (nextSmsTime00 <= currentT){
+        if (nextSmsTime <= currentT){
             smsBtn.setEnabled(true);
             smsBtn.setText("获取验证码");
         }else {
             // Truncates to whole seconds: 59 999 ms left shows "59s", and 400 ms left shows "0s"
             // until the deadline passes.
-            int sec = (int)((nextSmsTime00 - currentT) / 1000);
+            int sec = (int)((nextSmsTime - currentT) / 1000);
             smsBtn.setText(sec + "s");
             smsBtn.setEnabled(false);
         }
@@ -184,7 +184,7 @@ public class PW_TouristBindByPhoneActivity extends Activity implements View.OnCl
     private void smsBtnSendSuccess(){
         smsBtn.setEnabled(false);
         // 1 * 60 * 1000 = 60 000 ms between SMS requests.
-        nextSmsTime00 = System.currentTimeMillis() + 1 * 60 * 1000;
+        nextSmsTime = System.currentTimeMillis() + 1 * 60 * 1000;
         refreshCodeBtn();
     }
 

@@ -44,12 +44,12 @@ public class PW_ForgetPasswordActivity extends Activity {
     }
 
     public void forgetOnclickAct(View view) {
-        int idi = view.getId();
-        if (idi == R.id.pw_forget_code_btn) {
+        int id = view.getId();
+        if (id == R.id.pw_forget_code_btn) {
             sendCodeAction();
-        } else if (idi == R.id.pw_forget_confirm_btn) {
+        } else if (id == R.id.pw_forget_confirm_btn) {
             judgeIsCanReset();
-        } else if (idi == R.id.pw_forget_back_btn) {
+        } else if (id == R.id.pw_forget_back_btn) {
             closeActivity();
         }
     }

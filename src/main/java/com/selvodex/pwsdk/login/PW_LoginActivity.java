@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -231,8 +232,8 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener{
         overridePendingTransition(0, 0);
     }
 
-    public void overridePendingTransition(int a, int b) {
-        super.overridePendingTransition(a, b);
+    public void overridePendingTransition(int enterAnim, int exitAnim) {
+        super.overridePendingTransition(enterAnim, exitAnim);
     }
 
     @Override
@@ -283,11 +284,11 @@ public class PW_LoginActivity extends Activity implements View.OnClickListener{
                 public void run() {
                     if(showPw) {
                         passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_eye_open));
-                        passwordEdit.setInputType(0x00000091);
+                        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         showPw = false;
                     } else {
                         passwordIsShowBtn.setImageDrawable(getResources().getDrawable(R.drawable.pw_password_show));
-                        passwordEdit.setInputType(0x00000081);
+                        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         showPw = true;
                     }
                 }

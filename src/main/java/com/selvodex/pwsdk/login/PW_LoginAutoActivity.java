@@ -70,14 +70,14 @@ public class PW_LoginAutoActivity extends Activity {
 
     public void replaceAccount(View v) {
         stopTime();
-        SharedPreferences local = this.getSharedPreferences("pw_sdk_info", this.MODE_PRIVATE);
+        SharedPreferences local = this.getSharedPreferences("pw_sdk_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = local.edit();
         editor.putBoolean("auto_login", false);
         editor.commit();
 
-        Message dissmiss = mTimerHandler.obtainMessage();
-        dissmiss.what = CANCEL_TIME;
-        mTimerHandler.sendMessage(dissmiss);
+        Message message = mTimerHandler.obtainMessage();
+        message.what = CANCEL_TIME;
+        mTimerHandler.sendMessage(message);
     }
 
     final Handler mTimerHandler = new Handler(){
@@ -130,9 +130,9 @@ public class PW_LoginAutoActivity extends Activity {
         mTimerTask = new TimerTask(){
             @Override
             public void run() {
-                Message dissmiss = mTimerHandler.obtainMessage();
-                dissmiss.what = STARTLOGIN;
-                mTimerHandler.sendMessage(dissmiss);
+                Message message = mTimerHandler.obtainMessage();
+                message.what = STARTLOGIN;
+                mTimerHandler.sendMessage(message);
             }
         };
 
@@ -178,7 +178,7 @@ public class PW_LoginAutoActivity extends Activity {
         overridePendingTransition(0, 0);
     }
 
-    public void overridePendingTransition(int a, int b) {
-        super.overridePendingTransition(a, b);
+    public void overridePendingTransition(int enterAnim, int exitAnim) {
+        super.overridePendingTransition(enterAnim, exitAnim);
     }
 }

@@ -30,7 +30,7 @@ public class PW_TipsGameTimeActivity extends Activity {
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                realNameAct();
+                okAct();
             }
         });
 
@@ -44,7 +44,7 @@ public class PW_TipsGameTimeActivity extends Activity {
         }
     }
 
-    private void realNameAct(){
+    private void okAct(){
         this.finish();
         // Already in game: OK only closes.
         if(PW_MainService.getInstance().loginGameSuccess){

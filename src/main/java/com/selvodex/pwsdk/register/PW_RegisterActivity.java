@@ -98,39 +98,39 @@ public class PW_RegisterActivity extends Activity {
     }
 
     public void registOnclickAct(View view) {
-        int idi = view.getId();
-        if (idi == R.id.pw_code_btn) {
+        int id = view.getId();
+        if (id == R.id.pw_code_btn) {
             sendCodeAction();
-        } else if (idi == R.id.phone_cancel_btn) {
+        } else if (id == R.id.phone_cancel_btn) {
             PW_RegisterActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     phoneEdit.setText("");
                 }
             });
-        } else if (idi == R.id.password_cancel_btn) {
+        } else if (id == R.id.password_cancel_btn) {
             PW_RegisterActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     pwEdit1.setText("");
                 }
             });
-        } else if (idi == R.id.pw_regist_password_show) {
+        } else if (id == R.id.pw_regist_password_show) {
             refreshShowPassWord();
-        } else if (idi == R.id.pw_cancel_btn) {
+        } else if (id == R.id.pw_cancel_btn) {
             PW_RegisterActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     pwEdit2.setText("");
                 }
             });
-        } else if (idi == R.id.backBtn) {
+        } else if (id == R.id.backBtn) {
             closeActivity();
-        } else if (idi == R.id.regBtn) {
+        } else if (id == R.id.regBtn) {
             judgeIsCanRegist();
-        } else if (idi == R.id.pw_check_terms_service) {
+        } else if (id == R.id.pw_check_terms_service) {
             startActivity(new Intent(PW_RegisterActivity.this, PW_TermsServiceActivity.class));
-        } else if (idi == R.id.code_cancel_btn) {
+        } else if (id == R.id.code_cancel_btn) {
             PW_RegisterActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -204,8 +204,8 @@ public class PW_RegisterActivity extends Activity {
             smsBtn.setEnabled(true);
             smsBtn.setText("获取验证码");
         } else {
-            int sends = (int) ((nextSmsTime - now) / 1000L);
-            smsBtn.setText(sends + "s");
+            int seconds = (int) ((nextSmsTime - now) / 1000L);
+            smsBtn.setText(seconds + "s");
             smsBtn.setEnabled(false);
         }
     }

@@ -29,11 +29,11 @@ public class SDKUtil {
      * Never returns null; "" when the package info cannot be read.
      */
     public static String getMetaDataByKey(String name) {
-        String PACKAGE_NAME = Cocos2dxHelper.getActivity().getPackageName();
+        String packageName = Cocos2dxHelper.getActivity().getPackageName();
         ApplicationInfo appInfo = null;
         try {
             appInfo = Cocos2dxHelper.getActivity().getPackageManager().
-                    getApplicationInfo(PACKAGE_NAME,
+                    getApplicationInfo(packageName,
                             PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -181,7 +181,7 @@ public class SDKUtil {
      * (length 6) contributes "6". The same device fields and serial always give the same UUID.
      */
     public static String getDeviceUUID2() {
-        String str = "35" +
+        String deviceFields = "35" +
                 Build.BOARD.length() % 10 +
                 Build.BRAND.length() % 10 +
                 Build.DEVICE.length() % 10 +
@@ -193,12 +193,12 @@ public class SDKUtil {
         try {
             // SERIAL is read by reflection. If that throws, the fixed "serial" is used instead, so
             // both paths produce a UUID of the same form.
-            serial = android.os.Build.class.getField("SERIAL").get(null).toString();
-            return new UUID(str.hashCode(), serial.hashCode()).toString();
+            serial = Build.class.getField("SERIAL").get(null).toString();
+            return new UUID(deviceFields.hashCode(), serial.hashCode()).toString();
         } catch (Exception e) {
             serial = "serial";
         }
-        return new UUID(str.hashCode(), serial.hashCode()).toString();
+        return new UUID(deviceFields.hashCode(), serial.hashCode()).toString();
     }
 
     public static String getLanguage() {
@@ -255,7 +255,7 @@ public class SDKUtil {
             int sdkInt = Build.VERSION.SDK_INT;
             // getLongVersionCode exists only from API 28. Below that, the int versionCode field is
             // read.
-            if (sdkInt < 28) {
+            if (sdkInt < Build.VERSION_CODES.P) {
                 appVersionCode = Cocos2dxHelper.getActivity().getPackageManager()
                         .getPackageInfo(
                                 Cocos2dxActivity.getContext().getPackageName(),

@@ -42,7 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.garvevio.GarveVioServerStandIn;
 
-/** Jobs 23-27 (PLAN.md) against the GarveVio server stand-in, reached as the channel's domain. */
+/** Signed responses, auth tokens, token checks, failover and SdkState, against the GarveVio server stand-in,
+ * reached as the channel's domain. */
 @RunWith(RobolectricTestRunner.class)
 public class GarveVioOpenSdkTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-/** Jobs 21 and 22: what the game's Cocos2d-x scripts read through SDKUtil. */
+/** What the game's Cocos2d-x scripts read through SDKUtil. */
 public class SDKUtilTest extends SdkTestBase {
 
     private Activity cocos;

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Jobs 5, 6 and 19: registration (with its terms), forgotten password, privacy clause. */
+/** Registration (with its terms), forgotten password, privacy clause. */
 public class AccountScreensTest extends SdkTestBase {
 
     @Test

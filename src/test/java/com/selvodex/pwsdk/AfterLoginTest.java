@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-/** Jobs 7-11: what follows a login (actions 2, 3, 4), real name, tourist binding, the periodic check, logout. */
+/** What follows a login (actions 2, 3, 4), real name, tourist binding, the periodic check, logout. */
 public class AfterLoginTest extends SdkTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs 14-18 and 20: role report, user centre, WeChat share, marquee, float button, utilities. */
+/** Role report, user centre, WeChat share, marquee, float button, utilities. */
 public class GameServicesTest extends SdkTestBase {
 
     private String userCentreUrl() {

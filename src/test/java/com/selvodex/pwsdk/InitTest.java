@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
-/** Job 1: init fetches api/initialize and applies its settings; failed fetches retry, ask, then offer exit. */
+/** Init fetches api/initialize and applies its settings; failed fetches retry, ask, then offer exit. */
 public class InitTest extends SdkTestBase {
 
     @Test

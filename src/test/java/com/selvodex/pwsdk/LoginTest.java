@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 2-4: the manual and auto-login screens, and the WeChat login result. */
+/** The manual and auto-login screens, and the WeChat login result. */
 public class LoginTest extends SdkTestBase {
 
     @Test

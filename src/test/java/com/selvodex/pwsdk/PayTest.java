@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Jobs 12 and 13: pay (gates, pay page, wallets, close, review mode, verification) and the other payment calls. */
+/** Pay (gates, pay page, wallets, close, review mode, verification) and the other payment calls. */
 public class PayTest extends SdkTestBase {
 
     private void pay(String cpOrderNo) {

@@ -43,27 +43,22 @@ public class SignedRequest extends BaseRequest {
                         if (Crypto.isNotEmpty(data) && Crypto.verifySign(data, sign)) {
                             callback.onSuccess(source);
                         } else {
-                            ResponseThrowable throwable = new ResponseThrowable(1008, "check sign error");
-                            errorMsg = throwable.toString();
+                            errorMsg = new ResponseThrowable(1008, "check sign error").toString();
                         }
                     } else {
                         if (source.contains(",\"signature\"")) {
-                            ResponseThrowable throwable = new ResponseThrowable(1001, "parse data error!");
-                            errorMsg = throwable.toString();
+                            errorMsg = new ResponseThrowable(1001, "parse data error!").toString();
                         } else {
-                            ResponseThrowable throwable = new ResponseThrowable(1008, "check sign error");
-                            errorMsg = throwable.toString();
+                            errorMsg = new ResponseThrowable(1008, "check sign error").toString();
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ResponseThrowable throwable = new ResponseThrowable(1001, "parse data error");
-                    errorMsg = throwable.toString();
+                    errorMsg = new ResponseThrowable(1001, "parse data error").toString();
                 }
 
             } else {
-                ResponseThrowable throwable = new ResponseThrowable(1007, "cannot find public key");
-                errorMsg = throwable.toString();
+                errorMsg = new ResponseThrowable(1007, "cannot find public key").toString();
             }
         } else {
             errorMsg = httpResponse.getErrorMessage();

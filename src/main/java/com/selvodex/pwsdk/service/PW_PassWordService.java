@@ -59,8 +59,7 @@ public class PW_PassWordService {
         Request httpRequest = new Request.Builder()
                 .url("https://sdk-server.example/" + "account/resetPswd")
                 .post(PW_Util.getRequestBody(httpParam)).build();
-        Call rq = httpClient.newCall(httpRequest);
-        rq.enqueue(new Callback() {
+        httpClient.newCall(httpRequest).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The body can be read only once; string() loads it fully into memory.

@@ -72,6 +72,13 @@ public class AfterLoginTest extends SdkTestBase {
         click(r, R.id.pw_realName_btn);
         toast("身份证号与姓名不符");
         assertFalse(r.isFinishing());
+        int asked = server.requests("account/realAuth").size();
+        server.breakNext("account/realAuth", 1);
+        click(r, R.id.pw_realName_btn);
+        waitFor(() -> server.requests("account/realAuth").size() > asked
+                && threads("okhttp3.internal.connection.RealCall$AsyncCall") == 0, "the unreadable answer");
+        assertFalse(r.isFinishing());
+        assertTrue(cb.events.isEmpty());
         server.fail("account/realAuth", null);
         click(r, R.id.pw_realName_btn);
         event("login " + id("bob"));

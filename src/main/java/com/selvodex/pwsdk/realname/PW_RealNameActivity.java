@@ -138,7 +138,7 @@ public class PW_RealNameActivity extends Activity {
 
                     @Override
                     public void sendFailure(String msg) {
-                        PW_MainService.getInstance().showToastMessage(msg);
+                        if (msg != null) PW_MainService.getInstance().showToastMessage(msg);
                     }
                 });
             }
